@@ -198,7 +198,7 @@ class AdManager
          return;
       }
 
-      String url = "http://www.adtilt.com/clients/skins/resource_json_iphone.json";
+      String url = AdColony.URLS.resource_json;
       data = DataDownloader.download(url);
       if(data == null || data.length <= 10) return;
       JSON.JSObject resource_info = JSON.parse(new String(data));
@@ -218,7 +218,7 @@ class AdManager
                                                    .append("zid").append("=").append(zone_ids.get(zone_index)).append("&")
                                                    .append("network").append("=").append(AdColony.carrier_name).append("&")
                                                    .append("language").append("=").append(AdColony.language);
-         url = "http://www.adtilt.com/clients/index.php?section=serve&action=adConfig" + fields.toString();
+         url = AdColony.URLS.combined_json + fields.toString();
          url = URLSigner.sign(url,"URL_SIGNING_SECRET");
          data = DataDownloader.download(url);
          if(data == null) return;
@@ -543,7 +543,7 @@ class AdManager
          if(!getLastVCPlayDate().equals(AdManager.todaysDate()))
          {
             setLastVCPlayDate(AdManager.todaysDate());
-            setCurVCPlays(0);
+            setCurVCPlays(1);
          }
          else setCurVCPlays(getCurVCPlays() + 1);
       }

@@ -201,7 +201,7 @@ class Analytics
     
     public void run()
     {
-      String request = "https://analytics.example/clients/index.php?section=tracking&action=appTrack";
+      String request = AdColony.URLS.app_stats_tracking;
       
       request+= "&adcol_version=1.9.7";
       request = URLSigner.sign(request, "REPLACE_WITH_SIGNING_SECRET" );
