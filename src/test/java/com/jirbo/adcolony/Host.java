@@ -56,6 +56,7 @@ public abstract class Host
         AdColonyVideo.active = false;
         AdColonyDialog.current = null;
         AdColony.setDeviceID(null);
+        AdColony.ads_disabled = false;
         StateManager.state = null;
     }
 
