@@ -114,7 +114,7 @@ public class AdServer implements HttpHandler
                 send(exchange, 200, adConfig(query.get("zid")));
             else if ("tracking_1_9_6".equals(query.get("section")))
                 send(exchange, 200, tracking(query));
-            else if (path.startsWith("/clients/"))
+            else if ("tracking".equals(query.get("section")) && "appTrack".equals(query.get("action")))
                 send(exchange, 200, "{\"status\":\"success\"}");
             else
                 send(exchange, 200, "");
