@@ -35,12 +35,12 @@ class ReportingManager
 
     static void logVideoRequest(AdColonyVideoAd ad)
     {
-        queue(AdColony.URLS.track_video_request + fields(ad), false);
+        queueReport(AdColony.URLS.track_video_request + fields(ad), false);
     }
 
     static void logVideoStart(AdColonyVideoAd ad)
     {
-        queue(AdColony.URLS.track_video_start + fields(ad), false);
+        queueReport(AdColony.URLS.track_video_start + fields(ad), false);
         ad.track("ext_tracking_start");
     }
 
@@ -53,30 +53,30 @@ class ReportingManager
             AdColony.on_vc_result_handler.obtainMessage(1).sendToTarget();
             v4vc_result = false;
         }
-        queue(AdColony.URLS.track_video_impression + fields(ad) + "&replay=" + (is_replay ? 1 : 0) + "&v4vc=" + (ad.for_vc ? 1 : 0), v4vc_result);
+        queueReport(AdColony.URLS.track_video_impression + fields(ad) + "&replay=" + (is_replay ? 1 : 0) + "&v4vc=" + (ad.for_vc ? 1 : 0), v4vc_result);
         ad.track("ext_tracking_impression");
     }
 
     static void logVideoInfoClick(AdColonyVideoAd ad)
     {
-        queue(AdColony.URLS.track_video_info + fields(ad), false);
+        queueReport(AdColony.URLS.track_video_info + fields(ad), false);
         ad.track("ext_tracking_info");
     }
 
     static void logVideoBuyClick(AdColonyVideoAd ad)
     {
-        queue(AdColony.URLS.track_video_download + fields(ad), false);
+        queueReport(AdColony.URLS.track_video_download + fields(ad), false);
         ad.track("ext_tracking_download");
     }
 
     static void logVideoContinueClick(AdColonyVideoAd ad)
     {
-        queue(AdColony.URLS.track_video_continue + fields(ad), false);
+        queueReport(AdColony.URLS.track_video_continue + fields(ad), false);
     }
 
     static void submitTrackingURL(String url)
     {
-        queue(url, false);
+        queueReport(url, false);
     }
 
     static String fields(AdColonyVideoAd ad)
@@ -86,7 +86,7 @@ class ReportingManager
     }
 
     /** v4vc_result: the server's answer to this report decides the V4VC result. **/
-    static void queue(String url, boolean v4vc_result)
+    static void queueReport(String url, boolean v4vc_result)
     {
         JSON.JSObject report = new JSON.JSObject();
         report.set("url", url);
