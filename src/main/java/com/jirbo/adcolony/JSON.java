@@ -7,7 +7,6 @@ import org.json.JSONTokener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,19 +37,9 @@ class JSON
     /** Reads and parses a private file; a missing file throws. **/
     static JSObject load(String filename) throws IOException
     {
-        InputStream in = AdColony.openPrivateInputFile(filename);
-        try
-        {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n = in.read(buffer); n != -1; n = in.read(buffer))
-                bytes.write(buffer, 0, n);
-            return parse(bytes.toString("UTF-8"));
-        }
-        finally
-        {
-            in.close();
-        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataDownloader.copy(AdColony.openPrivateInputFile(filename), bytes, null);
+        return parse(bytes.toString("UTF-8"));
     }
 
     static JSObject convert(Object value) throws JSONException
