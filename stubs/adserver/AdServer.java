@@ -3,19 +3,27 @@ package adserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -28,13 +36,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * A stand-in for the library's ad server, which can't be had here: a small HTTP server on
  * 127.0.0.1 that a run reaches as the JVM's HTTP proxy (http.proxyHost, http.proxyPort), so the
- * URLs in the library stay as they are. It answers by path from its data folder: the resource
- * list, each zone's ad config, the media files, the tracking actions (with the V4VC verdict
- * against the zone's daily cap) and the app-tracking POST; anything else (third-party tracking)
- * is answered 200. It keeps every request it gets, so that tests can read them.
+ * URLs in the library stay as they are. HTTPS goes through the proxy's CONNECT tunnel
+ * (https.proxyHost, https.proxyPort) to an HTTPS server with a test certificate for
+ * www.adserver.example (data/adserver.p12), which the JVM's HTTPS connections are made to trust.
+ * It answers by path from its data folder: the resource list, each zone's ad config, the media
+ * files, the tracking actions (with the V4VC verdict against the zone's daily cap) and the
+ * app-tracking POST; anything else (third-party tracking) is answered 200. It keeps every request
+ * it gets, so that tests can read them.
  */
 public class AdServer implements HttpHandler
 {
@@ -58,6 +74,8 @@ public class AdServer implements HttpHandler
     final JSONObject zones;
     final Map<String,Integer> awards = new HashMap<String,Integer>();
     HttpServer server;
+    HttpsServer secure;
+    ServerSocket tunnel;
 
     public AdServer(File data_in) throws Exception
     {
@@ -65,20 +83,94 @@ public class AdServer implements HttpHandler
         zones = new JSONObject(new String(Files.readAllBytes(new File(data, "zones.json").toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Starts on a free port of 127.0.0.1 and makes it the JVM's HTTP proxy. **/
-    public AdServer start() throws IOException
+    /** Starts on free ports of 127.0.0.1 and makes them the JVM's HTTP and HTTPS proxies. **/
+    public AdServer start() throws Exception
     {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this);
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+
+        char[] password = "adserver".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(data, "adserver.p12")))
+        {
+            keys.load(in, password);
+        }
+        KeyManagerFactory key_managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        key_managers.init(keys, password);
+        TrustManagerFactory trust_managers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust_managers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(key_managers.getKeyManagers(), trust_managers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secure.createContext("/", this);
+        secure.start();
+
+        tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> acceptTunnels()).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + tunnel.getLocalPort());
         return this;
     }
 
-    public void stop()
+    public void stop() throws IOException
     {
         server.stop(0);
+        secure.stop(0);
+        tunnel.close();
+    }
+
+    /** Answers each CONNECT with 200, then passes the bytes both ways to the HTTPS server. **/
+    void acceptTunnels()
+    {
+        while (!tunnel.isClosed())
+        {
+            try
+            {
+                Socket client = tunnel.accept();
+                new Thread(() -> openTunnel(client)).start();
+            }
+            catch (IOException closed)
+            {
+            }
+        }
+    }
+
+    void openTunnel(Socket client)
+    {
+        try (Socket upstream = new Socket("127.0.0.1", secure.getAddress().getPort()); Socket down = client)
+        {
+            InputStream in = down.getInputStream();
+            int last = 0;
+            while (last != 0x0d0a0d0a)
+            {
+                int c = in.read();
+                if (c == -1) return;
+                last = (last << 8) | c;
+            }
+            down.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> pass(upstream, down)).start();
+            pass(down, upstream);
+        }
+        catch (IOException closed)
+        {
+        }
+    }
+
+    static void pass(Socket from, Socket to)
+    {
+        try
+        {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        }
+        catch (IOException closed)
+        {
+        }
     }
 
     public List<Request> requests(String part)
@@ -98,7 +190,8 @@ public class AdServer implements HttpHandler
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         String path = uri.getPath();
         Map<String,String> query = query(uri.getRawQuery());
-        received.add(new Request(exchange.getRequestMethod(), uri.toString(), body));
+        String url = exchange instanceof HttpsExchange ? "https://" + exchange.getRequestHeaders().getFirst("Host") + uri : uri.toString();
+        received.add(new Request(exchange.getRequestMethod(), url, body));
         try
         {
             if (offline)

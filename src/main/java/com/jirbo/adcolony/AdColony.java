@@ -143,7 +143,7 @@ public class AdColony
 
     static public class URLS
     {
-        static final String server_base = "http://www.adserver.example/clients/";
+        static final String server_base = "https://www.adserver.example/clients/";
         static final String app_stats_tracking    = URLS.server_base + "index.php?section=tracking&action=appTrack";
         static final String resource_json         = URLS.server_base + "skins/resource_json_iphone.json";
         static final String combined_json         = URLS.server_base + "index.php?section=serve&action=adConfig";

@@ -122,8 +122,9 @@ abstract public class AdColonyVideo extends Activity
             {
                 FileInputStream fis = new FileInputStream(video_ad.video_info.video_filepath);
                 // The file is opened in this process, and its descriptor is passed on instead of a
-                // path.
+                // path; the player holds its own copy, so the stream is closed once it is handed on.
                 video_view.setVideoPath(fis.getFD());
+                fis.close();
             }
             catch (IOException whoa)
             {

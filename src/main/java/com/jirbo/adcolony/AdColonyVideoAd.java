@@ -72,7 +72,7 @@ public final class AdColonyVideoAd
         if (!getV4VCAvailable())
         {
             this.listener = listener;
-            onFinished(false);
+            if (listener != null) listener.onAdColonyVideoFinished();
             return false;
         }
 
@@ -97,21 +97,21 @@ public final class AdColonyVideoAd
         // No ads if ads disabled
         if (AdColony.ads_disabled)
         {
-            onFinished(false);
+            if (listener != null) listener.onAdColonyVideoFinished();
             return false;
         }
 
         // No ads if no zone chosen
         if (zone_info == null)
         {
-            onFinished(false);
+            if (listener != null) listener.onAdColonyVideoFinished();
             return false;
         }
 
         // Sync with other video ad to avoid conflicting ads
         if (video_playing)
         {
-            onFinished(false);
+            if (listener != null) listener.onAdColonyVideoFinished();
             return false;
         }
 

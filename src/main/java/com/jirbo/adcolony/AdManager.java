@@ -3,6 +3,7 @@ package com.jirbo.adcolony;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 
@@ -216,8 +217,8 @@ class AdManager
                                                    .append("appzid").append("=").append(app_id).append("&")
                                                    .append("network_status").append("=").append(NetworkStatus.status()).append("&")
                                                    .append("zid").append("=").append(zone_ids.get(zone_index)).append("&")
-                                                   .append("network").append("=").append(AdColony.carrier_name).append("&")
-                                                   .append("language").append("=").append(AdColony.language);
+                                                   .append("network").append("=").append(Uri.encode(AdColony.carrier_name)).append("&")
+                                                   .append("language").append("=").append(Uri.encode(AdColony.language));
          url = AdColony.URLS.combined_json + fields.toString();
          url = URLSigner.sign(url,"URL_SIGNING_SECRET");
          data = DataDownloader.download(url);
@@ -611,7 +612,7 @@ class AdManager
 
             for(VideoInfo vi:videos)
             {
-               if(vi.adID().equals(playlist_ad_id))
+               if(vi.adID().equals(playlist_ad_id) && vi.isReady())
                {
                   recently_played.clear();
                   recently_played.add(vi.videoURL());

@@ -126,8 +126,10 @@ class Analytics
 			updateActiveStatus(status);
 		}
 
-		// Once polling stops, pending reports are flushed and state unloaded, then the session is
-		// closed like a move to background.
+		// A poller replaced by a restart just ends, as the new one carries on the session. Once
+		// the activity finishes, pending reports are flushed and state unloaded, then the session
+		// is closed like a move to background.
+		if (terminate) return;
 		ReportingManager.flush();
     	StateManager.unload();
 

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -39,9 +41,15 @@ public class JobsTest extends Host
         dir.mkdirs();
         File stale = new File(dir, "old-video.mp4");
         stale.createNewFile();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("T Mobile & Co");
 
         launch();
         assertTrue(AdColony.isConfigured());
+        // The ad config comes over HTTPS, with the carrier's name kept whole in its query.
+        List<adserver.AdServer.Request> configs = server.requests("https://www.adserver.example/clients/index.php?section=serve&action=adConfig");
+        assertFalse(configs.isEmpty());
+        assertTrue(configs.get(0).url.contains("&network=T%20Mobile%20%26%20Co&"));
         assertFalse(AdColony.isTablet());
         for (String name : new String[] { "video1.mp4", "video2.mp4", "endcard.png", "info-icon-normal.png", "continue-icon-pushed.png" })
             assertTrue(name, new File(dir, name).length() > 0);
@@ -88,6 +96,11 @@ public class JobsTest extends Host
         assertEquals("ad102", AdColonyVideo.video_ad.video_info.adID());
         finishVideo(openVideo(app));
         assertEquals(2, app.finished);
+
+        // The playlist's next ad is not downloaded: another one plays.
+        new File(zone.videos.get(0).video_filepath).delete();
+        assertTrue(app.playVideo());
+        assertEquals("ad102", AdColonyVideo.video_ad.video_info.adID());
     }
 
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
@@ -252,7 +265,11 @@ public class JobsTest extends Host
 
     @Test public void sessionsAreReportedWhenTheAppGoesToTheBackground() throws Exception
     {
+        // A second configure carries the session on: the first poll thread closes none.
         launch();
+        launch();
+        Thread.sleep(1000);
+        assertTrue(server.requests("appTrack").isEmpty());
         app.playVideo();
         finishVideo(openVideo(app));
         int refreshes = server.requests("resource_json").size();

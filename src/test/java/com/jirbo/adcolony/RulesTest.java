@@ -45,6 +45,7 @@ public class RulesTest extends Host
 
         assertTrue(app.playVideo());
         assertFalse(app.playVideo());
+        assertFalse(app.playVideo());
         JobsTest.finishVideo(openVideo(app));
 
         AdManager.VideoZoneInfo zone = AdColony.adManager().findVideoZoneInfo(ExampleActivity.VIDEO_ZONE);
@@ -58,7 +59,7 @@ public class RulesTest extends Host
         for (AdManager.VideoInfo video : zone.videos) new File(video.video_filepath).delete();
         assertFalse(app.playVideo());
         assertEquals(3, app.started);
-        assertEquals(8, app.finished);
+        assertEquals(9, app.finished);
 
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(16);
