@@ -224,15 +224,14 @@ class AdManager
          data = DataDownloader.download(url);
          if(data == null) return;
          if(data.length < 10) AdColony.logError("*** Received empty JSON ***");
-         String ad_info_str = new String(data);
-         resource_info = JSON.parse(ad_info_str);
-         if(resource_info == null) return;
+         JSON.JSObject ad_info = JSON.parse(new String(data));
+         if(ad_info == null) return;
 
          try
          {
-            for(int i = 0; i < resource_info.count(); ++i)
+            for(int i = 0; i < ad_info.count(); ++i)
             {
-               AdZoneInfo info = AdZoneInfo.create_from(resource_info.get(i));
+               AdZoneInfo info = AdZoneInfo.create_from(ad_info.get(i));
                if(info != null) new_zone_info.add(info);
             }
          }
@@ -343,7 +342,6 @@ class AdManager
 
    public VideoZoneInfo findVideoZoneInfo()
    {
-      boolean found_video_zone = false;
       for(AdZoneInfo zi:zone_info)
          if(zi.type().equals("video_zone"))
             if(((VideoZoneInfo)zi).hasLessRecentlyPlayedVideos())
@@ -468,7 +466,6 @@ class AdManager
                properties.set("vc_playcap",info.get("vc_playcap"));
                properties.set("vc_reward_name",info.get("vc_reward_name"));
                properties.set("vc_reward_amount",info.get("vc_reward_amount"));
-               boolean v4vc_client_side = false;
                if(info.contains("vc_client_side"))
                   properties.set("vc_client_side",info.get("vc_client_side"));
             }
@@ -575,12 +572,12 @@ class AdManager
       boolean updateCurInterval()
       {
          int interval = getCurInterval();
-         boolean nonzero = (interval == 0);
+         boolean was_zero = (interval == 0);
          int max_interval = getMaxInterval();
          ++interval;
          if(interval > max_interval) interval = 0;
          setCurInterval(interval);
-         return nonzero;
+         return was_zero;
       }
 
       //==================================
@@ -706,18 +703,12 @@ class AdManager
 
       void add(String key, String url)
       {
-out:
-         {
-            Resource r = new Resource(key,url);
-            resources.put(key,r);
-            if(!isReady(key) || missing_resources)
-            {
-               downloader.queue(url,r.filepath(),null);
-               break out;
-            }
+         Resource r = new Resource(key,url);
+         resources.put(key,r);
+         if(!isReady(key) || missing_resources)
+            downloader.queue(url,r.filepath(),null);
+         else
             downloader.addFilename(r.filepath());
-            break out;
-         }
       }
 
       void save(String filename) throws IOException
