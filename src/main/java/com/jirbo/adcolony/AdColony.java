@@ -66,7 +66,7 @@ public class AdColony
 
         // Determine carrier name (Verizon, AT&T, T-Mobile, etc.)
         TelephonyManager telephonyManager = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
-        AdColony.carrier_name = telephonyManager.getNetworkOperatorName();;
+        AdColony.carrier_name = telephonyManager.getNetworkOperatorName();
         if (AdColony.carrier_name.length() == 0) AdColony.carrier_name = "unknown";
 
         // Get device language

@@ -126,7 +126,7 @@ abstract public class AdColonyVideo extends Activity
                 video_view.setVideoPath(fis.getFD());
                 fis.close();
             }
-            catch (IOException whoa)
+            catch (IOException e)
             {
                 // The activity ends and the ad reports failure. The return keeps playback from
                 // starting.
@@ -337,7 +337,7 @@ abstract public class AdColonyVideo extends Activity
                     // comes back.
                     selected_button = 0;
                     ReportingManager.logVideoInfoClick(video_ad);
-                    String url = (video_ad.video_info.infoLink());
+                    String url = video_ad.video_info.infoLink();
                     AdColonyBrowser.url = url;
                     // market: links go straight to a viewing intent. Other links open
                     // AdColonyBrowser, which reads the static url set above.
@@ -352,7 +352,7 @@ abstract public class AdColonyVideo extends Activity
                 {
                     selected_button = 0;
                     ReportingManager.logVideoBuyClick(video_ad);
-                    String url = (video_ad.video_info.downloadLink());
+                    String url = video_ad.video_info.downloadLink();
                     AdColonyBrowser.url = url;
                     if (url.startsWith("market:"))
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -440,7 +440,7 @@ abstract public class AdColonyVideo extends Activity
                     else if (x >= left_margin + 78 + 78 && x < left_margin + 78 + 78 + 62)
                         touched_button_number = 3;
                     else if (x >= left_margin + 78 + 78 + 78 && x < left_margin + 78 + 78 + 78 + 62)
-                        touched_button_number =4 ;
+                        touched_button_number = 4;
                     // Buttons 1 to 4 are info, buy, replay and continue, matching the bitmap
                     // order.
                     if (touched_button_number > 0)
