@@ -205,7 +205,7 @@ class Analytics
     {
       String request = AdColony.URLS.app_stats_tracking;
       
-      request+= "&adcol_version=1.9.7";
+      request+= "&adcol_version=" + AdColony.adc_version;
       request = URLSigner.sign(request, "REPLACE_WITH_SIGNING_SECRET" );
       
       String response = HTTPRequest.post(request, json_data, "text/json");
