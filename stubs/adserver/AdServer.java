@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -187,7 +186,7 @@ public class AdServer implements HttpHandler
     public void handle(HttpExchange exchange) throws IOException
     {
         URI uri = exchange.getRequestURI();
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = uri.getPath();
         Map<String,String> query = query(uri.getRawQuery());
         String url = exchange instanceof HttpsExchange ? "https://" + exchange.getRequestHeaders().getFirst("Host") + uri : uri.toString();
@@ -306,14 +305,6 @@ public class AdServer implements HttpHandler
         for (byte b : MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath())))
             hex.append(String.format("%02x", b));
         return hex.toString();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     static Map<String,String> query(String raw)
